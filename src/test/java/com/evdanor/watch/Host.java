@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 //Test helper: does the host's part (permissions, the service start that Android makes) and talks to the server over HTTPS, trusting only the app's certificate.
 final class Host {
-    static String cookie="", csrf=""; static int code; static byte[] bytes;
+    static String cookie="", csrf=""; static int code; static byte[] bytes; static java.util.Map<String,java.util.List<String>> headers;
     static Application app() {return RuntimeEnvironment.getApplication();}
     static void idle() {shadowOf(Looper.getMainLooper()).idleFor(100,TimeUnit.MILLISECONDS);}
     static ServiceController<WatchService> start() throws Exception {
@@ -42,7 +42,7 @@ final class Host {
         TrustManagerFactory t=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); t.init(k); SSLContext ssl=SSLContext.getInstance("TLS"); ssl.init(null,t.getTrustManagers(),null);
         HttpsURLConnection c=(HttpsURLConnection)new URL("https://127.0.0.1:8443"+path).openConnection(); c.setSSLSocketFactory(ssl.getSocketFactory()); c.setHostnameVerifier((h,s)->true); c.setRequestMethod(method); c.setRequestProperty("Cookie","watch="+cookie);
         if (body!=null) {c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json"); c.setRequestProperty("X-Watch-CSRF",csrf); try (OutputStream o=c.getOutputStream()) {o.write(body.toString().getBytes(StandardCharsets.UTF_8));}}
-        code=c.getResponseCode(); String set=c.getHeaderField("Set-Cookie"); if (set!=null) cookie=set.substring(6,set.indexOf(';'));
+        code=c.getResponseCode(); headers=c.getHeaderFields(); String set=c.getHeaderField("Set-Cookie"); if (set!=null) cookie=set.substring(6,set.indexOf(';'));
         ByteArrayOutputStream b=new ByteArrayOutputStream(); try (InputStream in=code<400?c.getInputStream():c.getErrorStream()) {if (in!=null) in.transferTo(b);} bytes=b.toByteArray();
         String type=c.getContentType(); JSONObject j=type!=null&&type.startsWith("application/json")?new JSONObject(new String(bytes,StandardCharsets.UTF_8)):new JSONObject(); if (j.has("csrf")) csrf=j.getString("csrf"); return j;
     }

@@ -26,7 +26,11 @@ public class StartTest {
         try {
             Host.until(()->"https://127.0.0.1:8443/".equals(shadowOf(a.get().web).getLastLoadedUrl()));
             assertFalse(Host.get("/meta").getBoolean("configured")); assertTrue(Host.get("/meta").getBoolean("local"));
-            Host.get("/"); assertEquals(200,Host.code); assertTrue(new String(Host.bytes).contains("ui.js"));
+            Host.get("/"); assertEquals(200,Host.code); assertTrue(new String(Host.bytes).contains("<script src=\"ui.js\"")); assertTrue(new String(Host.bytes).contains("href=\"style.css\""));
+            for (String[] asset:new String[][]{{"/","text/html; charset=utf-8"},{"/ui.js","text/javascript"},{"/style.css","text/css"}}) {
+                Host.get(asset[0]); assertEquals(asset[1],Host.headers.get("Content-Type").get(0)); assertTrue(Host.headers.get("Content-Security-Policy").get(0).startsWith("default-src 'self'; script-src 'self'"));
+            }
+            assertTrue(new String(Host.bytes).contains(".tile"));
         } finally {s.destroy(); a.destroy();}
     }
     @Test public void deniedShowsTheSettingsDialog() {
