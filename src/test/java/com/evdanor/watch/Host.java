@@ -35,6 +35,11 @@ final class Host {
         ServiceController<WatchService> s=Robolectric.buildService(WatchService.class).create().startCommand(0,1);
         for (int i=0;i<200&&s.get().server==null;i++) Thread.sleep(50); idle(); return s;
     }
+    //The network the cloud paths need: validated, with internet.
+    static void network() {
+        android.net.ConnectivityManager cm=app().getSystemService(android.net.ConnectivityManager.class); android.net.NetworkCapabilities n=org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(n).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(n).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED); shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),n);
+    }
     //Waits, idling the main looper, until the condition holds (at most 20 s).
     static void until(java.util.function.BooleanSupplier condition) throws Exception {for (int i=0;i<200&&!condition.getAsBoolean();i++) {idle(); Thread.sleep(100);} if (!condition.getAsBoolean()) throw new AssertionError("timed out");}
     static JSONObject call(String method,String path,Object body) throws Exception {
