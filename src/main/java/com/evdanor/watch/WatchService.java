@@ -72,7 +72,7 @@ public class WatchService extends Service {
         for (RtspCamera c:rtsp.values()) c.stop(); rtsp.clear();
         if (usb!=null) {usb.release(); usb=null;} usbOpen=false;
         try {starting.join(10000);} catch (InterruptedException ignored) {} if (server!=null) server.stop();
-        unregisterReceiver(battery); battery.close(); background.shutdown(); instance=null; super.onDestroy();
+        unregisterReceiver(battery); battery.close(); background.shutdown(); store.close(); instance=null; super.onDestroy();
     }
 
     //Recordings past the retention window go, file and row, at start and every hour.

@@ -40,6 +40,8 @@ final class Host {
         android.net.ConnectivityManager cm=app().getSystemService(android.net.ConnectivityManager.class); android.net.NetworkCapabilities n=org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(n).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(n).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED); shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),n);
     }
+    //A USB camera plugged in: the UVC stand-in lists the UsbManager's devices.
+    static void plugIn() {android.hardware.usb.UsbDevice d=org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class); org.robolectric.util.ReflectionHelpers.setField(d,"mName","/dev/bus/usb/001/002"); shadowOf(app().getSystemService(android.hardware.usb.UsbManager.class)).addOrUpdateUsbDevice(d,true);}
     //Waits, idling the main looper, until the condition holds (at most 20 s).
     static void until(java.util.function.BooleanSupplier condition) throws Exception {for (int i=0;i<200&&!condition.getAsBoolean();i++) {idle(); Thread.sleep(100);} if (!condition.getAsBoolean()) throw new AssertionError("timed out");}
     static JSONObject call(String method,String path,Object body) throws Exception {

@@ -1,10 +1,7 @@
 package com.evdanor.watch;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
@@ -20,18 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
     ServiceController<WatchService> service;
     @After public void stop() {if (service!=null) service.destroy();}
-    static void plugIn() {UsbDevice d=Shadow.newInstanceOf(UsbDevice.class); ReflectionHelpers.setField(d,"mName","/dev/bus/usb/001/002"); shadowOf(Host.app().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(d,true);}
     static JSONObject usb() throws Exception {return Host.get("/state").getJSONArray("cameras").getJSONObject(0);}
 
     @Test public void recordsAndShowsTheLiveImage() throws Exception {
-        plugIn(); service=Host.start(); Host.signIn();
+        Host.plugIn(); service=Host.start(); Host.signIn();
         Host.post("/toggle",new JSONObject().put("id","usb").put("enabled",true)); Host.until(()->service.get().frames.containsKey("usb"));
         assertEquals("Recording",usb().getString("state"));
         Host.get("/frame?camera=usb"); assertEquals(200,Host.code); assertEquals(640,ImageIO.read(new ByteArrayInputStream(Host.bytes)).getWidth());
@@ -43,7 +37,7 @@ public class UsbCameraTest {
         assertEquals(1280,service.get().usb.getPreviewSize().width); assertTrue(Host.get("/state").getJSONObject("usb").getJSONArray("sizes").toString().contains("1920x1080"));
     }
     @Test public void autoQualityTakesTheLargestUpTo1080p() throws Exception {
-        plugIn(); service=Host.start(); assertEquals(1920,service.get().usb.getPreviewSize().width);
+        Host.plugIn(); service=Host.start(); assertEquals(1920,service.get().usb.getPreviewSize().width);
     }
     @Test public void withoutADeviceTheStateSaysSo() throws Exception {
         service=Host.start(); Host.signIn(); assertEquals("No USB camera connected",usb().getString("state"));
