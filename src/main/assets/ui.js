@@ -4,7 +4,7 @@ let csrf = '', state = null, timers = [], authPath = '';
 const images = {};
 const $ = id => document.getElementById(id);
 const show = message => { $('error').textContent = message || ''; };
-const run = f => (...args) => Promise.resolve().then(() => f(...args)).catch(e => show(e.message));
+const run = f => (...args) => { show(''); return Promise.resolve().then(() => f(...args)).catch(e => show(e.message)); };
 const el = (tag, text, cls) => { const e = document.createElement(tag); if (text !== undefined) e.textContent = text; if (cls) e.className = cls; return e; };
 const button = (text, onclick, cls) => { const b = el('button', text, cls); b.type = 'button'; b.onclick = run(onclick); return b; };
 const gb = bytes => (bytes / 1e9).toFixed(1) + ' GB';
@@ -44,7 +44,7 @@ async function refresh() {
     const tile = el('div', undefined, 'tile' + (c.enabled ? ' on' : ''));
     tile.append(el('h3', c.name), el('p', c.state, 'state'), button(c.enabled ? 'Switch off' : 'Switch on', () => toggle(c.id, !c.enabled), c.enabled ? '' : 'off'));
     if (c.source !== undefined) tile.append(' ', button('Edit', () => editCamera(c)));
-    if (c.enabled) { if (images[c.id]) { const img = el('img'); img.src = images[c.id]; img.alt = c.name; tile.append(img); } else tile.append(el('p', 'Waiting for live image')); }
+    if (c.enabled) { if (images[c.id]) { const img = el('img'); img.src = images[c.id]; img.alt = c.name; img.dataset.id = c.id; tile.append(img); } else tile.append(el('p', 'Waiting for live image')); }
     list.append(tile);
   }
   const quality = $('quality');
@@ -61,8 +61,11 @@ async function frames() {
   if (!state) return;
   for (const c of state.cameras.filter(c => c.enabled)) {
     const r = await fetch('/frame?camera=' + encodeURIComponent(c.id)).catch(() => null);
-    if (images[c.id]) URL.revokeObjectURL(images[c.id]);
+    const old = images[c.id];
     images[c.id] = r && r.ok ? URL.createObjectURL(await r.blob()) : null;
+    const img = document.querySelector('img[data-id="' + CSS.escape(c.id) + '"]');
+    if (img && images[c.id]) img.src = images[c.id];
+    if (old) setTimeout(() => URL.revokeObjectURL(old), 5000);
   }
 }
 async function toggle(id, enabled) { await request('/toggle', { id, enabled }); await refresh(); }

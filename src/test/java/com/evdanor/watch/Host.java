@@ -42,6 +42,8 @@ final class Host {
     }
     //A USB camera plugged in: the UVC stand-in lists the UsbManager's devices.
     static void plugIn() {android.hardware.usb.UsbDevice d=org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class); org.robolectric.util.ReflectionHelpers.setField(d,"mName","/dev/bus/usb/001/002"); shadowOf(app().getSystemService(android.hardware.usb.UsbManager.class)).addOrUpdateUsbDevice(d,true);}
+    //The host's H.264 decoder (Robolectric has none): a grey NV12 picture for every frame.
+    static void decoder() {org.robolectric.shadows.ShadowMediaCodec.addDecoder("video/avc",new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1<<20,640*480*3/2,(in,out)->{in.position(in.limit()); while (out.hasRemaining()) out.put((byte)128);}));}
     //Waits, idling the main looper, until the condition holds (at most 20 s).
     static void until(java.util.function.BooleanSupplier condition) throws Exception {for (int i=0;i<200&&!condition.getAsBoolean();i++) {idle(); Thread.sleep(100);} if (!condition.getAsBoolean()) throw new AssertionError("timed out");}
     static JSONObject call(String method,String path,Object body) throws Exception {

@@ -13,15 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtspCameraTest {
     static final String FAILED="Camera connection failed. Check IP, local camera account, RTSP and H.264 mode.";
     ServiceController<WatchService> service; RtspCameraStandIn camera;
-    //The host's H.264 decoder: a grey NV12 picture for every frame.
     @Before public void start() throws Exception {
-        ShadowMediaCodec.addDecoder("video/avc",new ShadowMediaCodec.CodecConfig(1<<20,640*480*3/2,(in,out)->{in.position(in.limit()); while (out.hasRemaining()) out.put((byte)128);}));
+        Host.decoder();
         camera=new RtspCameraStandIn("admin","s3cret"); service=Host.start(); Host.signIn();
     }
     @After public void stop() throws Exception {service.destroy(); camera.close();}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public final class CloudStandIn implements Closeable {
     public final Map<String,byte[]> recordings=new ConcurrentSkipListMap<>(), frames=new ConcurrentHashMap<>(); public volatile JSONObject deviceStatus;
-    final Map<String,Long> viewed=new ConcurrentHashMap<>(); final String token; final HttpsServer server; final X509Certificate certificate;
+    final Map<String,Long> viewed=new ConcurrentHashMap<>(); public final String token; final HttpsServer server; final X509Certificate certificate;
     public CloudStandIn(String token) throws Exception {
         this.token=token; KeyPairGenerator g=KeyPairGenerator.getInstance("EC"); g.initialize(256); KeyPair k=g.generateKeyPair(); X500Name name=new X500Name("CN=cloud.vendor.example");
         certificate=new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis()-86400000L), new Date(System.currentTimeMillis()+86400000L*365), name, k.getPublic())
@@ -60,7 +60,7 @@ public final class CloudStandIn implements Closeable {
     void handle(HttpExchange x) throws IOException {
         try (x) {
             String path=x.getRequestURI().getPath(), method=x.getRequestMethod(); byte[] body=x.getRequestBody().readAllBytes();
-            if (method.equals("GET") && path.equals("/")) {StringBuilder b=new StringBuilder("<!doctype html><title>Cloud archive</title><h1>Cloud archive</h1><ul>"); recordings.forEach((k, v)->b.append("<li>").append(k).append(" · ").append(v.length).append(" bytes</li>")); send(x, 200, "text/html", b.append("</ul>").toString().getBytes(StandardCharsets.UTF_8)); return;}
+            if (method.equals("GET") && path.equals("/")) {StringBuilder b=new StringBuilder("<!doctype html><title>Cloud archive</title><h1>Cloud archive</h1><ul>"); recordings.forEach((k, v)->b.append("<li>").append(k).append(" · ").append(v.length).append(" bytes</li>")); send(x, 200, "text/html; charset=utf-8", b.append("</ul>").toString().getBytes(StandardCharsets.UTF_8)); return;}
             if (method.equals("GET") && path.startsWith("/view/")) {String camera=path.substring(6); viewed.put(camera, System.currentTimeMillis()); byte[] f=frames.get(camera); if (f==null) send(x, 404, "text/plain", "No frame yet".getBytes()); else send(x, 200, "image/jpeg", f); return;}
             if (!("Bearer "+token).equals(x.getRequestHeaders().getFirst("Authorization"))) {send(x, 401, "application/json", "{\"error\":\"unauthorized\"}".getBytes()); return;}
             if (method.equals("PUT") && path.startsWith("/recordings/")) {
