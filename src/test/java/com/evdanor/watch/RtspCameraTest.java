@@ -34,7 +34,7 @@ public class RtspCameraTest {
     }
     @Test public void recordsWithLiveImageAndResumesAfterADrop() throws Exception {
         String id=Host.post("/camera",new JSONObject().put("id","").put("name","Gate").put("source",camera.address())).getString("id");
-        Host.post("/toggle",new JSONObject().put("id",id).put("enabled",true)); Host.until(()->service.get().frames.containsKey(id));
+        Host.post("/toggle",new JSONObject().put("id",id).put("enabled",true)); Host.until(()->service.get().frames.containsKey(id)&&"Recording".equals(service.get().states.get(id)));
         assertEquals("Recording",state(id)); Host.get("/frame?camera="+id); assertEquals(200,Host.code);
         camera.drop(); Host.until(()->"Offline — retrying".equals(service.get().states.get(id)));
         Host.until(()->"Recording".equals(service.get().states.get(id))); Thread.sleep(500);

@@ -26,7 +26,7 @@ public class UsbCameraTest {
 
     @Test public void recordsAndShowsTheLiveImage() throws Exception {
         Host.plugIn(); service=Host.start(); Host.signIn();
-        Host.post("/toggle",new JSONObject().put("id","usb").put("enabled",true)); Host.until(()->service.get().frames.containsKey("usb"));
+        Host.post("/toggle",new JSONObject().put("id","usb").put("enabled",true)); Host.until(()->service.get().frames.containsKey("usb")&&"Recording".equals(service.get().states.get("usb")));
         assertEquals("Recording",usb().getString("state"));
         Host.get("/frame?camera=usb"); assertEquals(200,Host.code); assertEquals(640,ImageIO.read(new ByteArrayInputStream(Host.bytes)).getWidth());
         assertEquals("Stop USB recording before changing quality",Host.post("/quality",new JSONObject().put("quality","1280x720")).getString("error"));
