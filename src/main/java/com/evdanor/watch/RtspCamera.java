@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,7 +27,7 @@ import java.util.regex.Pattern;
 
 //An RTSP/H.264 IP camera: RTP interleaved over the RTSP connection, recorded into MP4 segments, with a live image about once a second.
 final class RtspCamera {
-    static final long RETRY=3000, SEGMENT_TICKS=WatchService.SEGMENT*90; static final byte[] START={0,0,0,1};
+    static final long RETRY=3000, SEGMENT_TICKS=WatchService.SEGMENT*90; static final byte[] START={0,0,0,1}; static final Pattern SPROP=Pattern.compile("sprop-parameter-sets=([^;,\\s]+),([^;\\s]+)");
     static final class Reply {int code; final Map<String,String> headers=new HashMap<>(); String body="", challenge;}
     final String id, address; final WatchService owner;
     volatile boolean running, recording; Thread thread; volatile Socket socket; DataInputStream in; OutputStream out;
@@ -47,7 +48,7 @@ final class RtspCamera {
         for (String line:d.body.split("\r?\n")) {
             if (line.startsWith("m=")) video=line.startsWith("m=video"); if (!video) continue;
             if (line.matches("a=rtpmap:\\d+ H264/.*")) h264=true; else if (line.startsWith("a=control:")) control=line.substring(10).trim();
-            Matcher m=Pattern.compile("sprop-parameter-sets=([^;,\\s]+),([^;\\s]+)").matcher(line); if (m.find()) {sps=Base64.getDecoder().decode(m.group(1)); pps=Base64.getDecoder().decode(m.group(2));}
+            Matcher m=SPROP.matcher(line); if (m.find()) {sps=Base64.getDecoder().decode(m.group(1)); pps=Base64.getDecoder().decode(m.group(2));}
         }
         if (!h264) throw new IOException("The camera does not send H.264");
         String track=control==null||control.equals("*")?contentBase:control.startsWith("rtsp://")?control:contentBase+(contentBase.endsWith("/")?"":"/")+control;
@@ -98,7 +99,7 @@ final class RtspCamera {
         else if (type>=1&&type<=23) nal(p,off,end-off);
         if ((p[1]&0x80)!=0&&unit.size()>0) flush();
     }
-    void nal(byte[] b,int o,int n) {int t=b[o]&31; byte[] c=java.util.Arrays.copyOfRange(b,o,o+n); if (t==7) sps=c; else if (t==8) pps=c; else if (t==5) unitKey=true; unit.write(START,0,4); unit.write(b,o,n);}
+    void nal(byte[] b,int o,int n) {int t=b[o]&31; if (t==7) sps=Arrays.copyOfRange(b,o,o+n); else if (t==8) pps=Arrays.copyOfRange(b,o,o+n); else if (t==5) unitKey=true; unit.write(START,0,4); unit.write(b,o,n);}
     void flush() throws IOException {
         byte[] au=unit.toByteArray(); boolean key=unitKey; unit.reset(); unitKey=false; clock+=lastTime<0?0:(unitTime-lastTime)&0xffffffffL; lastTime=unitTime;
         if (!recording) return; if (key) preview(au);

@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 
@@ -59,7 +60,7 @@ public final class Security {
         synchronized(lock){if (configured()) throw new IOException("A password already exists"); if (password==null||password.length()<8) throw new IOException("Password must be at least 8 characters");
         byte[] salt=new byte[16]; random.nextBytes(salt); byte[] h=hash(password,salt); byte[] all=new byte[48]; System.arraycopy(salt,0,all,0,16); System.arraycopy(h,0,all,16,32); write("password",all);}
     }
-    public boolean verify(String password) {try {byte[] all=read("password"); byte[] salt=new byte[16]; System.arraycopy(all,0,salt,0,16); byte[] h=new byte[all.length-16]; System.arraycopy(all,16,h,0,h.length); return MessageDigest.isEqual(h,hash(password,salt));} catch (Exception e) {return false;}}
+    public boolean verify(String password) {try {byte[] all=read("password"); return MessageDigest.isEqual(Arrays.copyOfRange(all,16,all.length),hash(password,Arrays.copyOf(all,16)));} catch (Exception e) {return false;}}
     SecretKeySpec tokenKey() throws Exception {synchronized(lock){if (!new File(dir,"token.key").exists()) {byte[] k=new byte[32]; random.nextBytes(k); write("token.key",k);} return new SecretKeySpec(read("token.key"),"AES");}}
     //AES-GCM; the 12-byte nonce is kept before the ciphertext, all in Base64.
     public String encrypt(String s) throws Exception {byte[] iv=new byte[12]; random.nextBytes(iv); Cipher c=Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.ENCRYPT_MODE,tokenKey(),new GCMParameterSpec(128,iv)); byte[] x=c.doFinal(s.getBytes(StandardCharsets.UTF_8)); byte[] all=new byte[12+x.length]; System.arraycopy(iv,0,all,0,12); System.arraycopy(x,0,all,12,x.length); return Base64.getEncoder().encodeToString(all);}

@@ -53,10 +53,9 @@ public class Store extends SQLiteOpenHelper {
     //The row stays, marked uploaded, so the cloud copy is still listed.
     void removeVerifiedLocal(long id,Uri u) {delete(u);}
     //Deletes the file and row of every recording that ended before the retention window.
-    int removeExpired(long now) {
-        int n=0; try (Cursor c=getReadableDatabase().rawQuery("SELECT id,uri,end FROM recordings",null)) {
-            while (c.moveToNext()) if (Retention.expired(c.getLong(2),now)) {delete(Uri.parse(c.getString(1))); n+=getWritableDatabase().delete("recordings","id=?",new String[]{c.getString(0)});}
+    void removeExpired(long now) {
+        try (Cursor c=getReadableDatabase().rawQuery("SELECT id,uri FROM recordings WHERE end<?",new String[]{""+Retention.cutoff(now)})) {
+            while (c.moveToNext()) {delete(Uri.parse(c.getString(1))); getWritableDatabase().delete("recordings","id=?",new String[]{c.getString(0)});}
         }
-        return n;
     }
 }

@@ -42,7 +42,7 @@ public class WatchService extends Service {
     final Map<String,Boolean> enabled=new ConcurrentHashMap<>(); final Map<String,String> states=new ConcurrentHashMap<>(), statuses=new ConcurrentHashMap<>();
     final Map<String,byte[]> frames=new ConcurrentHashMap<>(); final Map<String,Long> frameTimes=new ConcurrentHashMap<>(); final Map<String,RtspCamera> rtsp=new ConcurrentHashMap<>();
     final Handler main=new Handler(Looper.getMainLooper()); final ExecutorService background=Executors.newSingleThreadExecutor();
-    volatile boolean usbOpen, shuttingDown; ICameraHelper usb; Segment usbSegment; volatile List<Size> usbSizes=List.of();
+    volatile boolean usbOpen, shuttingDown; ICameraHelper usb; volatile List<Size> usbSizes=List.of();
     final Runnable rotate=()->{stopUsbSegment(); startUsbSegment();};
 
     //A file being recorded: in the chosen document tree (fd) or the app's own folder (file).
@@ -107,7 +107,7 @@ public class WatchService extends Service {
     //"auto" takes the largest size up to 1920x1080; "WxH" takes that size when the camera has it.
     void applyUsbSize() {
         if (usb==null||!usbOpen) return; String q=store.prefs.getString("usbQuality","auto"); Size pick=null;
-        for (Size s:usb.getSupportedSizeList()) if (q.equals("auto")?s.width<=1920&&s.height<=1080&&(pick==null||s.width*s.height>pick.width*pick.height):q.equals(s.width+"x"+s.height)) pick=s;
+        for (Size s:usbSizes) if (q.equals("auto")?s.width<=1920&&s.height<=1080&&(pick==null||s.width*s.height>pick.width*pick.height):q.equals(s.width+"x"+s.height)) pick=s;
         if (pick!=null) usb.setPreviewSize(pick);
     }
     void usbFrame(ByteBuffer f) {
@@ -117,7 +117,7 @@ public class WatchService extends Service {
     }
     void startUsbSegment() {
         if (!usbOpen||!isEnabled("usb")||usb.isRecording()) return;
-        try {Segment s=segment("usb"); usbSegment=s; VideoCapture.OutputFileOptions o=(s.file!=null?new VideoCapture.OutputFileOptions.Builder(s.file):new VideoCapture.OutputFileOptions.Builder(s.fd.getFileDescriptor())).build();
+        try {Segment s=segment("usb"); VideoCapture.OutputFileOptions o=(s.file!=null?new VideoCapture.OutputFileOptions.Builder(s.file):new VideoCapture.OutputFileOptions.Builder(s.fd.getFileDescriptor())).build();
             usb.startRecording(o,new VideoCapture.OnVideoCaptureCallback() {
                 public void onStart() {states.put("usb","Recording");}
                 public void onVideoSaved(VideoCapture.OutputFileResults r) {finish(s);}

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-    @Test public void tokenDecryptsInANewInstanceOnly() throws Exception {
+    @Test public void tokenDecryptsInANewInstance() throws Exception {
         String sealed=new Security(Host.app()).encrypt("a cloud token of 24 chars");
         assertEquals("a cloud token of 24 chars",new Security(Host.app()).decrypt(sealed));
         assertThrows(Exception.class,()->new Security(Host.app()).decrypt("bm90IGVuY3J5cHRlZCBieSB0aGlzIGFwcA=="));
