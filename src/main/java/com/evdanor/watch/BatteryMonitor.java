@@ -59,8 +59,8 @@ final class BatteryMonitor extends BroadcastReceiver {
         // Example: 57 falls in bucket 55, while every level at or below 30 shares bucket 30.
         // Clearing nextAttempt lets a changed state skip the one-minute wait.
         if(!signature.equals(service.store.prefs.getString("batterySignature",""))){
-            service.store.prefs.edit().putString("batteryPending",level+":"+charging)
-                    .putString("batterySignature",signature).apply();
+            synchronized(this){service.store.prefs.edit().putString("batteryPending",level+":"+charging)
+                    .putString("batterySignature",signature).apply();}
             nextAttempt=0;}
         send();
     }

@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
                 // The persisted grant keeps the folder usable across restarts. If it throws, no
                 // tree is saved.
                 getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                WatchService.instance.store.prefs.edit().putString("tree", tree.toString()).commit();
+                getSharedPreferences("watch", 0).edit().putString("tree", tree.toString()).commit();
                 Toast.makeText(this, "Recording folder selected", Toast.LENGTH_SHORT).show();
             } catch (Exception e) { Toast.makeText(this, "Folder access was not granted", Toast.LENGTH_LONG).show(); }
         }

@@ -27,7 +27,7 @@ final class NativeDownload {
         // Cookies are read here on the calling thread, before the background thread starts.
         String cookies = CookieManager.getInstance().getCookie(rawUrl);
         new Thread(() -> {
-            Uri item = null;
+            Uri item = null; File file = null;
             HttpsURLConnection c = null;
             try {
                 byte[] cert = new Security(activity).certificate();
@@ -70,13 +70,14 @@ final class NativeDownload {
                 } else {
                     // Before API 29 the file goes to the app's own external directory.
                     File dir = activity.getExternalFilesDir("Downloads"); if (dir == null) throw new IOException("Storage unavailable");
-                    dir.mkdirs(); try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(new File(dir, name))) { copy(in, out); }
+                    dir.mkdirs(); try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file = new File(dir, name))) { copy(in, out); }
                 }
                 activity.runOnUiThread(() -> Toast.makeText(activity, "Video saved in Downloads / evdaNor Watch", Toast.LENGTH_LONG).show());
                 c.disconnect();
             } catch (Exception failure) {
                 if (c != null) c.disconnect();
                 if (item != null) activity.getContentResolver().delete(item, null, null);
+                if (file != null) file.delete();
                 activity.runOnUiThread(() -> Toast.makeText(activity, "Could not save video. Check storage and sign in again.", Toast.LENGTH_LONG).show());
             }
         }, "save-video").start();
