@@ -26,9 +26,9 @@ public final class Clipper {
         try {
             extractor.setDataSource(context, input, null);
             int source = -1;
-            for (int ii = 0; ii < extractor.getTrackCount(); ii++) {
-                String mime = extractor.getTrackFormat(ii).getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith("video/")) { source = ii; break; }
+            for (int track = 0; track < extractor.getTrackCount(); track++) {
+                String mime = extractor.getTrackFormat(track).getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("video/")) { source = track; break; }
             }
             if (source < 0) throw new IOException("No video track");
             MediaFormat format = extractor.getTrackFormat(source); extractor.selectTrack(source);

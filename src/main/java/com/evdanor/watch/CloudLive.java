@@ -25,10 +25,10 @@ final class CloudLive {
     private static final ExecutorService senders = Executors.newFixedThreadPool(2);
     private static final ConcurrentHashMap<String, Lease> leases = new ConcurrentHashMap<>();
 
-    static void offer(final WatchService event, final String camera, final byte[] frame) {
+    static void offer(final WatchService service, final String camera, final byte[] frame) {
         // Frames larger than 512 KiB are always dropped, as is everything when cloud is disabled
         // or the service is stopping.
-        if (event.shuttingDown || !event.store.prefs.getBoolean("cloudEnabled", false) || frame.length > 512 * 1024) {
+        if (service.shuttingDown || !service.store.prefs.getBoolean("cloudEnabled", false) || frame.length > 512 * 1024) {
             return;
         }
         final long now = System.currentTimeMillis();
@@ -42,11 +42,11 @@ final class CloudLive {
         senders.submit(() -> {
             HttpURLConnection connection = null;
             try {
-                String url = event.store.prefs.getString("cloudUrl", "");
+                String url = service.store.prefs.getString("cloudUrl", "");
                 if (url.isEmpty()) {
                     return;
                 }
-                String token = event.security.decrypt(event.store.prefs.getString("cloudToken", ""));
+                String token = service.security.decrypt(service.store.prefs.getString("cloudToken", ""));
                 // checkAt moves 30 s ahead before the request, so frames arriving during a slow
                 // check do not trigger another one.
                 if (System.currentTimeMillis() >= lease.checkAt) {
@@ -100,14 +100,14 @@ final class CloudLive {
                     output.write(frame);
                 }
                 if (connection.getResponseCode() == 204) {
-                    event.status("cloudLive", "Live connected · on demand");
+                    service.status("cloudLive", "Live connected · on demand");
                 }
             } catch (Exception ex) {
                 // Any failure clears viewed and delays the next check by 30 s, so offer drops this
                 // camera's frames until then.
                 lease.viewed = false;
                 lease.checkAt = System.currentTimeMillis() + 30_000;
-                event.status("cloudLive", "Live paused — check internet");
+                service.status("cloudLive", "Live paused — check internet");
             } finally {
                 if (connection != null) {
                     connection.disconnect();

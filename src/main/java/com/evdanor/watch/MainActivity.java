@@ -109,17 +109,17 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void internalStorage() {
             runOnUiThread(() -> {
-                WatchService event = WatchService.instance;
+                WatchService service = WatchService.instance;
                 // Unlike chooseStorage, this also refuses when the service is not running.
-                if (event == null || event.enabled.containsValue(true)) { Toast.makeText(MainActivity.this, "Stop all cameras before changing storage", Toast.LENGTH_LONG).show(); return; }
-                event.store.prefs.edit().remove("tree").apply();
+                if (service == null || service.enabled.containsValue(true)) { Toast.makeText(MainActivity.this, "Stop all cameras before changing storage", Toast.LENGTH_LONG).show(); return; }
+                service.store.prefs.edit().remove("tree").apply();
             });
         }
         @JavascriptInterface public void openCloudArchive() {
             runOnUiThread(() -> {
-                WatchService event = WatchService.instance;
-                if (event == null) { return; }
-                String value = event.store.prefs.getString("cloudUrl", "");
+                WatchService service = WatchService.instance;
+                if (service == null) { return; }
+                String value = service.store.prefs.getString("cloudUrl", "");
                 // Only https cloud URLs are opened in an external app.
                 if (value.startsWith("https://")) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));

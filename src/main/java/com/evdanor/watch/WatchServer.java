@@ -98,10 +98,10 @@ public class WatchServer extends NanoHTTPD {
             if (uri.equals("/camera/test")&&post) {if (!probing.tryAcquire()) throw new IOException("Another camera test is running"); RtspCamera test=null; try{String address=b.optString("source"); if (address.length()>1024||address.contains("\r")||address.contains("\n")||!address.startsWith("rtsp://")) throw new IOException("Invalid RTSP address"); test=new RtspCamera("probe",address,owner); test.connect(); return json(Response.Status.OK,obj("ok",true).put("message","H.264 RTSP connection successful"));} catch(Exception e){throw new IOException("Camera connection failed. Check IP, local camera account, RTSP and H.264 mode.");} finally{if(test!=null) test.stop(); probing.release(); owner.states.remove("probe");}}
             if (uri.equals("/camera")&&post) {String id=b.optString("id",""); if (owner.isEnabled(id)) throw new IOException("Stop the camera before editing"); return json(Response.Status.OK,obj("id",owner.store.saveCamera(b)));}
             if (uri.equals("/toggle")&&post) {owner.toggle(b.getString("id"),b.getBoolean("enabled")); return json(Response.Status.OK,obj("ok",true));}
-            // Enabling requires a URL that passes URIcheck and a token of at least 24 characters.
+            // Enabling requires a URL that passes checkCloudUrl and a token of at least 24 characters.
             // Trailing slashes are stripped and the token is stored encrypted. Disabling only
             // clears the flag and keeps the URL and token.
-            if (uri.equals("/cloud")&&post) {SharedPreferences.Editor e; if (b.optBoolean("enabled")) {String url=b.getString("url"); URIcheck(url); String token=b.getString("token"); if (token.length()<24) throw new IOException("Cloud token must be at least 24 characters"); e=owner.store.prefs.edit().putString("cloudUrl",url.replaceAll("/+$","")).putString("cloudToken",security.encrypt(token)).putBoolean("cloudPrimary",true).putBoolean("cloudEnabled",true);} else e=owner.store.prefs.edit().putBoolean("cloudEnabled",false); e.commit(); owner.requestUpload(); return json(Response.Status.OK,obj("ok",true));}
+            if (uri.equals("/cloud")&&post) {SharedPreferences.Editor e; if (b.optBoolean("enabled")) {String url=b.getString("url"); checkCloudUrl(url); String token=b.getString("token"); if (token.length()<24) throw new IOException("Cloud token must be at least 24 characters"); e=owner.store.prefs.edit().putString("cloudUrl",url.replaceAll("/+$","")).putString("cloudToken",security.encrypt(token)).putBoolean("cloudPrimary",true).putBoolean("cloudEnabled",true);} else e=owner.store.prefs.edit().putBoolean("cloudEnabled",false); e.commit(); owner.requestUpload(); return json(Response.Status.OK,obj("ok",true));}
             // The defaults cover all time: 0 up to Long.MAX_VALUE.
             if (uri.equals("/recordings")&&!post) return json(Response.Status.OK,obj("recordings",owner.store.recordings(param(s,"camera",""),Long.parseLong(param(s,"since","0")),Long.parseLong(param(s,"until","9223372036854775807")))));
             // Frames older than 5 seconds, or from a disabled camera, are reported as not yet
@@ -115,7 +115,7 @@ public class WatchServer extends NanoHTTPD {
             return json(Response.Status.NOT_FOUND,obj("error","Not found"));
         } catch (Exception e) {try {return json(Response.Status.BAD_REQUEST,obj("error",e.getMessage()==null?"Request failed":e.getMessage()));} catch(Exception ignored){return newFixedLengthResponse(Response.Status.INTERNAL_ERROR,"text/plain","Request failed");}}
     }
-    void URIcheck(String value) throws Exception {
+    void checkCloudUrl(String value) throws Exception {
         // Requires https, a host, no user info, query or fragment, and an empty or "/" path. The
         // host must be one of the two fixed names.
         URI u=new URI(value); if (!"https".equals(u.getScheme())||u.getHost()==null||u.getUserInfo()!=null||u.getQuery()!=null||u.getFragment()!=null||(!u.getPath().isEmpty()&&!u.getPath().equals("/"))||(!u.getHost().equals("cloud.vendor.example")&&!u.getHost().equals("backup.worker.example"))) throw new IOException("Cloud endpoint must be an HTTPS URL without credentials or query");
