@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
                 // A certificate error is accepted only for the local server URL and only when the
                 // certificate bytes equal Security.certificate(). Any mismatch or exception
                 // cancels the load.
-                try { Bundle x = SslCertificate.saveState(e.getCertificate()); byte[] got = x.getByteArray("x509-certificate");
+                try { byte[] got = SslCertificate.saveState(e.getCertificate()).getByteArray("x509-certificate");
                   if (e.getUrl().startsWith("https://127.0.0.1:8443/") && MessageDigest.isEqual(got, new Security(MainActivity.this).certificate())) { h.proceed(); return; } } catch (Exception ignored) {}
                 h.cancel();
             }

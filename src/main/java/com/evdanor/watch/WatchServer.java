@@ -38,7 +38,7 @@ public class WatchServer extends NanoHTTPD {
     JSONObject obj(String k,Object v) throws JSONException {return new JSONObject().put(k,v);}
     void headers(Response r) {r.addHeader("Cache-Control","no-store"); r.addHeader("X-Content-Type-Options","nosniff"); r.addHeader("X-Frame-Options","DENY"); r.addHeader("Referrer-Policy","no-referrer"); r.addHeader("Content-Security-Policy","default-src 'self'; script-src 'self'; style-src 'self'; img-src 'self' blob:; media-src 'self' blob:; connect-src 'self'; frame-ancestors 'none'; base-uri 'none'; form-action 'self'");}
     //parse the session cookie from the raw header
-    String cookie(IHTTPSession s) {for (String p:((String)s.getHeaders().getOrDefault("cookie","")).split(";")) {String[] x=p.trim().split("=",2); if (x.length==2 && x[0].equals("watch")) return x[1];} return "";}
+    String cookie(IHTTPSession s) {for (String p:s.getHeaders().getOrDefault("cookie","").split(";")) {String[] x=p.trim().split("=",2); if (x.length==2 && x[0].equals("watch")) return x[1];} return "";}
     /**
      * Sessions expire after 30 idle minutes (1,800,000 ms), and each accepted request restarts
      * that window. Expired tokens are removed when they are looked up.
@@ -54,13 +54,13 @@ public class WatchServer extends NanoHTTPD {
      */
     boolean local(IHTTPSession s) {return s.getRemoteIpAddress().equals("127.0.0.1")||s.getRemoteIpAddress().equals("::1")||s.getRemoteIpAddress().equals("0:0:0:0:0:0:0:1");}
     JSONObject body(IHTTPSession s) throws Exception {
-        String lenStr=(String)s.getHeaders().getOrDefault("content-length","0");
+        String lenStr=s.getHeaders().getOrDefault("content-length","0");
         // A body must declare between 1 and 16384 bytes, and any transfer-encoding is refused, so
         // a length is always known. A non-numeric length throws and ends as a 400.
         if (Long.parseLong(lenStr)<1||Long.parseLong(lenStr)>16384L||s.getHeaders().containsKey("transfer-encoding")) throw new IOException("Request too large");
-        String ct=(String)s.getHeaders().getOrDefault("content-type","");
+        String ct=s.getHeaders().getOrDefault("content-type","");
         if (!ct.startsWith("application/json")) throw new IOException("JSON required");
-        String origin=(String)s.getHeaders().get("origin"); if (origin!=null&&!origin.equals("https://"+s.getHeaders().get("host"))) throw new IOException("Invalid origin");
+        String origin=s.getHeaders().get("origin"); if (origin!=null&&!origin.equals("https://"+s.getHeaders().get("host"))) throw new IOException("Invalid origin");
         // NanoHTTPD stores a non-form body under "postData", and a missing one parses as an empty
         // object.
         Map<String,String> files=new HashMap<>(); s.parseBody(files); return new JSONObject(files.getOrDefault("postData","{}"));
