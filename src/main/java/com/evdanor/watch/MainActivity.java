@@ -32,9 +32,9 @@ public class MainActivity extends Activity {
         // On API 33 and later, notification permission is also needed before launching without a
         // prompt.
         boolean granted = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-            (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         if (granted) launch();
-        else requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[] { Manifest.permission.CAMERA,
+        else requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[] { Manifest.permission.CAMERA,
             Manifest.permission.POST_NOTIFICATIONS } : new String[] { Manifest.permission.CAMERA }, 44);
     }
     @Override public void onRequestPermissionsResult(int c, String[] p, int[] r) {
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
                 // The persisted grant keeps the folder usable across restarts. If it throws, no
                 // tree is saved.
                 getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                getSharedPreferences("watch", 0).edit().putString("tree", tree.toString()).commit();
+                getSharedPreferences("watch", MODE_PRIVATE).edit().putString("tree", tree.toString()).commit();
                 Toast.makeText(this, "Recording folder selected", Toast.LENGTH_SHORT).show();
             } catch (Exception e) { Toast.makeText(this, "Folder access was not granted", Toast.LENGTH_LONG).show(); }
         }

@@ -53,7 +53,7 @@ final class NativeDownload {
                 // Any status other than 200 fails the save.
                 if (c.getResponseCode() != 200) throw new IOException("Download failed. Sign in and retry.");
                 String name = "evdaNor-" + System.currentTimeMillis() + ".mp4";
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues(); v.put(MediaStore.Downloads.DISPLAY_NAME, name);
                     v.put(MediaStore.Downloads.MIME_TYPE, "video/mp4");
                     v.put(MediaStore.Downloads.RELATIVE_PATH, "Download/evdaNor Watch");

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 //Settings (prefs "watch"), the stored IP cameras and the list of recorded segments.
 public class Store extends SQLiteOpenHelper {
     final Context context; final Security security; final SharedPreferences prefs;
-    public Store(Context c,Security s) {super(c,"watch.db",null,1); context=c; security=s; prefs=c.getSharedPreferences("watch",0);}
+    public Store(Context c,Security s) {super(c,"watch.db",null,1); context=c; security=s; prefs=c.getSharedPreferences("watch",Context.MODE_PRIVATE);}
     @Override public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE recordings (id INTEGER PRIMARY KEY AUTOINCREMENT, camera TEXT NOT NULL, uri TEXT NOT NULL, start INTEGER NOT NULL, end INTEGER NOT NULL, size INTEGER NOT NULL, attempts INTEGER NOT NULL DEFAULT 0, cloud INTEGER NOT NULL DEFAULT 0, retryAfter INTEGER NOT NULL DEFAULT 0, lastError TEXT NOT NULL DEFAULT '')");
         db.execSQL("CREATE TABLE cameras (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, source TEXT NOT NULL)");

@@ -26,7 +26,7 @@ public class UploadWorker extends Worker {
         if (!st.prefs.getBoolean("cloudEnabled",false)) return Result.success(); try {CloudBackup.run(x,st,s,v->st.prefs.edit().putString("lastUploadStatus",v).apply(),this::isStopped); return st.queueStatus().getLong("pending")>0?Result.retry():Result.success();} catch (Exception ignored) {return Result.retry();} } finally {st.close();}}
     static Constraints network() {return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(); }
     //only schedule uploads if the user actually enabled cloud backup
-    static void enqueue(Context c) {if (!c.getSharedPreferences("watch",0).getBoolean("cloudEnabled",false)) return; WorkManager.getInstance(c).enqueueUniqueWork("watch-upload",ExistingWorkPolicy.KEEP,new OneTimeWorkRequest.Builder(UploadWorker.class).setConstraints(network()).setBackoffCriteria(BackoffPolicy.EXPONENTIAL,15,TimeUnit.SECONDS).build());}
+    static void enqueue(Context c) {if (!c.getSharedPreferences("watch",Context.MODE_PRIVATE).getBoolean("cloudEnabled",false)) return; WorkManager.getInstance(c).enqueueUniqueWork("watch-upload",ExistingWorkPolicy.KEEP,new OneTimeWorkRequest.Builder(UploadWorker.class).setConstraints(network()).setBackoffCriteria(BackoffPolicy.EXPONENTIAL,15,TimeUnit.SECONDS).build());}
     /**
      * The 15-minute periodic job uses its own unique name as a recovery net. KEEP on both jobs
      * leaves already-queued work in place, so calling this repeatedly does not stack runs.

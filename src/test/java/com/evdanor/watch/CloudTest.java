@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class CloudTest {
     @Test public void uploadWorkerSucceedsWhenOffAndRetriesWhilePending() throws Exception {
         WorkerParameters p=new WorkerParameters(UUID.randomUUID(),Data.EMPTY,List.of(),new WorkerParameters.RuntimeExtras(),0,0,Runnable::run,null,null,null,null);
         assertEquals(ListenableWorker.Result.success(),new UploadWorker(Host.app(),p).doWork());
-        Host.app().getSharedPreferences("watch",0).edit().putBoolean("cloudEnabled",true).putString("cloudUrl","https://backup.worker.example:1").putString("cloudToken",new Security(Host.app()).encrypt(TOKEN)).commit();
+        Host.app().getSharedPreferences("watch",Context.MODE_PRIVATE).edit().putBoolean("cloudEnabled",true).putString("cloudUrl","https://backup.worker.example:1").putString("cloudToken",new Security(Host.app()).encrypt(TOKEN)).commit();
         assertEquals(ListenableWorker.Result.retry(),new UploadWorker(Host.app(),p).doWork());
     }
     @Test public void lowBatteryNotifiesOncePerDischargeAndReports() throws Exception {
