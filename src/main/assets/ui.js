@@ -76,8 +76,8 @@ async function testCamera() { $('cameraMessage').textContent = 'Testing…'; try
 async function saveCamera() { await request('/camera', { id: $('cameraId').value, name: $('cameraName').value, source: $('cameraSource').value }); $('cameraForm').hidden = true; show(''); await refresh(); }
 
 async function listRecordings() {
-  const since = $('since').value ? new Date($('since').value).getTime() : 0, until = $('until').value ? new Date($('until').value).getTime() : 9223372036854775807n;
-  const list = (await request('/recordings?camera=' + encodeURIComponent($('recordingCamera').value) + '&since=' + since + '&until=' + until)).recordings;
+  const since = $('since').value, until = $('until').value;
+  const list = (await request('/recordings?camera=' + encodeURIComponent($('recordingCamera').value) + (since ? '&since=' + new Date(since).getTime() : '') + (until ? '&until=' + new Date(until).getTime() : ''))).recordings;
   const body = $('recordings'); body.textContent = '';
   if (!list.length) body.append(el('tr', 'No recordings'));
   for (const r of list) {
