@@ -33,7 +33,7 @@ final class Host {
     static ServiceController<WatchService> start() throws Exception {
         cookie=""; csrf=""; shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,Manifest.permission.POST_NOTIFICATIONS);
         ServiceController<WatchService> s=Robolectric.buildService(WatchService.class).create().startCommand(0,1);
-        for (int i=0;i<200&&s.get().server==null;i++) Thread.sleep(50); idle(); return s;
+        until(()->s.get().server!=null); return s;
     }
     //The network the cloud paths need: validated, with internet.
     static void network() {
