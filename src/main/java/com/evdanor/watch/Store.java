@@ -37,7 +37,8 @@ public class Store extends SQLiteOpenHelper {
     JSONArray cameras() throws Exception {JSONArray a=new JSONArray(); try (Cursor c=getReadableDatabase().rawQuery("SELECT id,name,source FROM cameras ORDER BY id",null)) {while (c.moveToNext()) a.put(new JSONObject().put("id",c.getString(0)).put("name",c.getString(1)).put("source",c.getString(2)));} return a;}
     String source(String id) throws IOException {try (Cursor c=getReadableDatabase().rawQuery("SELECT source FROM cameras WHERE id=?",new String[]{id})) {if (c.moveToNext()) return c.getString(0);} throw new IOException("Unknown camera");}
     String cameraName(String id) {if (id.equals("usb")) return "USB camera"; try (Cursor c=getReadableDatabase().rawQuery("SELECT name FROM cameras WHERE id=?",new String[]{id})) {return c.moveToNext()?c.getString(0):id;}}
-    void add(String camera,Uri uri,long start,long end) {ContentValues v=new ContentValues(); v.put("camera",camera); v.put("uri",uri.toString()); v.put("start",start); v.put("end",end); v.put("size",size(uri)); getWritableDatabase().insert("recordings",null,v);}
+    //An empty file is not listed; says whether the recording was added.
+    boolean add(String camera,Uri uri,long start,long end) {long size=size(uri); if (size<=0) return false; ContentValues v=new ContentValues(); v.put("camera",camera); v.put("uri",uri.toString()); v.put("start",start); v.put("end",end); v.put("size",size); getWritableDatabase().insert("recordings",null,v); return true;}
     //Recordings overlapping since..until, newest first; camera "" means all.
     JSONArray recordings(String camera,long since,long until) throws Exception {
         JSONArray a=new JSONArray();

@@ -53,7 +53,7 @@ public class WatchService extends Service {
         File dir=new File(getFilesDir(),"recordings"); dir.mkdirs(); File f=new File(dir,name); return new Segment(camera,Uri.fromFile(f),f,null);
     }
     //A finished segment goes into the Store and the upload queue; an empty one is dropped.
-    void finish(Segment s) {try {if (s.fd!=null) s.fd.close();} catch (IOException ignored) {} if (store.size(s.uri)>0) {store.add(s.camera,s.uri,s.start,System.currentTimeMillis()); requestUpload();} else store.delete(s.uri);}
+    void finish(Segment s) {try {if (s.fd!=null) s.fd.close();} catch (IOException ignored) {} if (store.add(s.camera,s.uri,s.start,System.currentTimeMillis())) requestUpload(); else store.delete(s.uri);}
 
     @Override public void onCreate() {
         super.onCreate(); instance=this; security=new Security(this); store=new Store(this,security); states.put("usb","Off");
